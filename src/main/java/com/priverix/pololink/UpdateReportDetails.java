@@ -66,6 +66,8 @@ public class UpdateReportDetails extends Activity implements InitVariables, Flow
 		setContentView(R.layout.activity_update_report_details);
 		context=this;
 		Repository.getInstance().init(context);
+		config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
+		imageLoader.init(config);
 		initVariables();
 		
 		options = new DisplayImageOptions.Builder()

@@ -537,11 +537,11 @@ public class PoloUtils {
 	public static void sendReportNotification(Report report, Context context,
 			Class<?> activityClass, JobDetails jobDetails) {
 		Intent intent = new Intent(context, activityClass);
-		intent.putExtra("selectedJob", jobDetails.getId());
-		// The report's position in its job's list is passed as a Long. It is -1 when the report is
-		// not in the list.
-		intent.putExtra("selectedReport", Long.valueOf(jobDetails.getReports()
-				.indexOf(report)));
+		// The job's position in the stored jobs and the report's position in its job's list are
+		// passed as ints, the indexes UpdateReportDetails reads. The report's is -1 when it is not
+		// in the list.
+		intent.putExtra("selectedJob", Repository.getInstance().getStorage().getJobs().indexOf(jobDetails));
+		intent.putExtra("selectedReport", jobDetails.getReports().indexOf(report));
 		// Request code 0 with FLAG_UPDATE_CURRENT means every call shares one PendingIntent. A
 		// later notification therefore replaces the extras of earlier ones.
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
