@@ -18,7 +18,6 @@ import com.priverix.pololink.interfaces.InitVariables;
 import com.priverix.pololink.model.JobDetails;
 import com.priverix.pololink.model.Report;
 import com.priverix.pololink.receiver.LockScreenReceiver;
-import com.priverix.pololink.utils.JsonHttpReader;
 import com.priverix.pololink.utils.PoloUtils;
 import com.priverix.pololink.utils.Repository;
 
@@ -137,10 +136,7 @@ public class InsertReport extends Activity implements Flow, InitVariables {
 	 * Uploads the report to the server and shows the uploading notification.
 	 */
 	public void sendReportToServer(Report report) {
-		JsonHttpReader submitReport = new JsonHttpReader(this, JsonHttpReader.SUBMIT_REPORT);
-		submitReport.setReportAndJobDetails(report, jobDetails);
-		submitReport.execute("https://portal.example/secure/api/index.php?action=insertReport");
-		PoloUtils.sendReportNotification(report, this, UpdateReportDetails.class, jobDetails);
+		PoloUtils.submitReport(this, report, jobDetails);
 	}
 
 	@Override

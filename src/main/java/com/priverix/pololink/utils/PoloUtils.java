@@ -441,10 +441,7 @@ public class PoloUtils {
 					changes = true;
 					report.setErrorDuringSending(false);
 					report.setUploading(true);
-					JsonHttpReader submitReport = new JsonHttpReader(activity, JsonHttpReader.SUBMIT_REPORT);
-					submitReport.setReportAndJobDetails(report, job);
-					submitReport.execute("https://portal.example/secure/api/index.php?action=insertReport");
-					PoloUtils.sendReportNotification(report, (Context) activity, UpdateReportDetails.class, job);
+					submitReport(activity, report, job);
 				}
 			}
 			
@@ -453,6 +450,16 @@ public class PoloUtils {
 		if (changes) {
 			Repository.getInstance().save((Context) activity);
 		}
+	}
+
+	/**
+	 * Uploads the report to the server and shows its uploading notification.
+	 */
+	public static void submitReport(Flow activity, Report report, JobDetails job) {
+		JsonHttpReader submitReport = new JsonHttpReader(activity, JsonHttpReader.SUBMIT_REPORT);
+		submitReport.setReportAndJobDetails(report, job);
+		submitReport.execute("https://portal.example/secure/api/index.php?action=insertReport");
+		PoloUtils.sendReportNotification(report, (Context) activity, UpdateReportDetails.class, job);
 	}
 
 	public static void setHeaderColor(JobDetails jobDetails, Activity activity) {
