@@ -62,9 +62,11 @@ public class JobList extends Activity implements Flow
 	BroadcastReceiver receiver = null;
 	/**
 	 * Static, so it outlives this activity instance: the five-minute polling is scheduled once per
-	 * process, not once per onCreate.
+	 * process, not once per onCreate. Cleared when the screen that started it is destroyed.
 	 */
 	public static boolean poolingStarted = false;
+	/** The polling this screen started, if any; shut down in onDestroy. */
+	ScheduledExecutorService scheduler;
 	boolean doubleBackToExitPressedOnce = false;
 	/**
 	 * Counts finished schedule-jobs and closed-jobs downloads; the spinner is hidden once both
@@ -203,7 +205,7 @@ public class JobList extends Activity implements Flow
 
 	private void schedulePooling()
 	{
-		ScheduledExecutorService scheduler = Executors
+		scheduler = Executors
 				.newSingleThreadScheduledExecutor();
 		// Zero initial delay, then every 5 * 60 = 300 seconds. The timer thread only posts; all
 		// four calls run on the main thread through handler.
@@ -248,6 +250,13 @@ public class JobList extends Activity implements Flow
 	@Override
 	public void continueNext(JSONArray array, Integer caller)
 	{
+		if (array == null)
+		{
+			// The call failed: nothing to merge, and the spinner goes as on a parse failure.
+			setProgressBarIndeterminateVisibility(false);
+			countAsyncTasks = 0;
+			return;
+		}
 		try
 		{
 			if (caller == JsonHttpReader.DOWNLOAD_SCHEDULE_JOBS)
@@ -334,6 +343,7 @@ public class JobList extends Activity implements Flow
 		setProgressBarIndeterminateVisibility(true);
 		PoloUtils.checkUnsentReports(JobList.this);
 		downloadScheduleJobs();
+		PoloUtils.downloadAllClosedJobs(JobList.this);
 
 	}
 
@@ -379,11 +389,11 @@ public class JobList extends Activity implements Flow
 	@Override
 	public void onBackPressed()
 	{
-		// The second press within 2000 ms sends the task to the back without finishing it; the
-		// toast and re-arming below still run on that press.
+		// The second press within 2000 ms sends the task to the back without finishing it.
 		if (doubleBackToExitPressedOnce)
 		{
 			moveTaskToBack(true);
+			return;
 		}
 
 		this.doubleBackToExitPressedOnce = true;
@@ -412,6 +422,18 @@ public class JobList extends Activity implements Flow
 		{
 			unregisterReceiver(receiver);
 			receiver = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Stops this screen's polling, so the next JobList schedules its own.
+		if (scheduler != null)
+		{
+			scheduler.shutdownNow();
+			poolingStarted = false;
 		}
 	}
 

@@ -314,6 +314,7 @@ public class Login extends Activity implements Flow, View.OnClickListener, InitV
 		if (doubleBackToExitPressedOnce) 
 		{
 			moveTaskToBack(true);
+			return;
 		}
 
 		this.doubleBackToExitPressedOnce = true;

@@ -217,7 +217,7 @@ public class Settings extends Activity implements Flow, InitVariables{
 							JsonHttpReader reader = new JsonHttpReader(Settings.this, JsonHttpReader.CHANGE_PASSCODE);
 							String agentId = PreferenceManager.getInstance(context).getUserId();
 							reader.setHttpPostParams("agentID=[1]&passcode=[2]".replace("[1]", agentId).replace("[2]", passcodeNew2));
-							reader.execute("http://fieldagent.example/secure/api/index.php?action=changePasscode");
+							reader.execute("https://fieldagent.example/secure/api/index.php?action=changePasscode");
 						}else{
 							Toast.makeText(context, R.string.internetConnectionFaild, Toast.LENGTH_LONG).show();
 						}

@@ -221,7 +221,9 @@ public class UpdateReportDetails extends Activity implements InitVariables, Flow
 	@Override
 	public void continueNext(JSONArray result, Integer caller) {
 		try {
-		if(caller==JsonHttpReader.GET_REPORT_FOR_A_JOB){
+		if(result == null){
+			noPhotos.setText(R.string.errorHappened);
+		}else if(caller==JsonHttpReader.GET_REPORT_FOR_A_JOB){
 				Report reportFullDetails = PoloUtils.parseReportDetails(result);
 				Repository.getInstance().checkDownloadedReportDetails(jobDetails, reportFullDetails);
 				Repository.getInstance().save(context);
@@ -237,6 +239,7 @@ public class UpdateReportDetails extends Activity implements InitVariables, Flow
 		}
 		}catch (JSONException e) {
 			e.printStackTrace();
+			noPhotos.setText(R.string.errorHappened);
 		}finally{
 			setProgressBarIndeterminateVisibility(false);
 		}

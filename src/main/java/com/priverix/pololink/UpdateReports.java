@@ -242,9 +242,9 @@ public class UpdateReports extends Activity implements InitVariables, Flow {
 	@Override
 	public void continueNext(JSONArray result, Integer caller) {
 		try{
-			// Replies for any other request are ignored, but the finally block still hides the
-			// spinner.
-			if(caller==JsonHttpReader.GET_REPORTS_FOR_JOB){
+			// Replies for any other request, and a failed call, are ignored, but the finally block
+			// still hides the spinner.
+			if(caller==JsonHttpReader.GET_REPORTS_FOR_JOB && result != null){
 				List<Report> reports = PoloUtils.parseReports(result);
 				// Downloaded reports are merged into the job first, then saved, then sent local
 				// copies are removed. The list is refreshed only after all three.

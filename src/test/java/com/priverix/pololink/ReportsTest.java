@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.priverix.pololink.model.JobDetails;
 import com.priverix.pololink.model.Report;
+import com.priverix.pololink.utils.JsonHttpReader;
 import com.priverix.pololink.utils.PoloUtils;
 import com.priverix.pololink.utils.Repository;
 
@@ -95,6 +96,9 @@ public class ReportsTest extends AppTest {
 		shadowOf(reports).clickMenuItem(R.id.legend);
 		finish(legend.getAnimation());
 		assertEquals(View.GONE, legend.getVisibility());
+
+		reports.continueNext(null, JsonHttpReader.GET_REPORTS_FOR_JOB);
+		assertEquals(1, ((ListView) reports.findViewById(R.id.reportList)).getAdapter().getCount());
 	}
 
 	@Test
@@ -106,6 +110,9 @@ public class ReportsTest extends AppTest {
 		assertEquals(View.VISIBLE, details.findViewById(R.id.gridViewReportPictures).getVisibility());
 		assertEquals(View.GONE, details.findViewById(R.id.noPhotos).getVisibility());
 		assertEquals(PHOTOS + "site2.png", ((GridView) details.findViewById(R.id.gridViewReportPictures)).getAdapter().getItem(1));
+
+		details.continueNext(null, JsonHttpReader.GET_REPORT_FOR_A_JOB);
+		assertEquals(string(R.string.errorHappened), ((TextView) details.findViewById(R.id.noPhotos)).getText().toString());
 	}
 
 	@Test
@@ -169,6 +176,9 @@ public class ReportsTest extends AppTest {
 
 		UpdateReportDetails details = start(uploading);
 		assertEquals("Demand served to the owner", ((TextView) details.findViewById(R.id.agentComment)).getText().toString());
+		// Without the send flag the PDF is only offered for e-mail, from any screen.
+		PoloUtils.generatePDF(report, job201, details, false);
+		assertEquals(Intent.ACTION_CHOOSER, nextStarted(details).getAction());
 		JobList jobList = start(new Intent(app, JobList.class));
 		assertTrue(JobListTest.rowStatus(jobList, JobListTest.shownIds(jobList).indexOf(201L)).contains(string(R.string.updateSubmitedText)));
 	}

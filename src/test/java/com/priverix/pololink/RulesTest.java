@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
 import com.priverix.pololink.model.JobDetails;
 import com.priverix.pololink.model.Report;
+import com.priverix.pololink.utils.JsonHttpReader;
 import com.priverix.pololink.utils.PoloUtils;
 import com.priverix.pololink.utils.Repository;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -98,9 +101,14 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
-	public void jobListShowsTheEmptyHintWithoutJobs() throws Exception {
+	public void jobListStartsEmptyFromAnUnreadableStoreAndOutlivesAFailedCall() throws Exception {
 		signIn("7", "1234");
+		FileOutputStream file = app.openFileOutput("storageFile", Context.MODE_PRIVATE);
+		file.write("not a storage".getBytes("UTF-8"));
+		file.close();
+		Repository.getInstance().setStorage(null);
 		JobList jobList = start(new Intent(app, JobList.class));
 		assertEquals(View.VISIBLE, jobList.findViewById(R.id.youDontHaveJobs).getVisibility());
+		jobList.continueNext(null, JsonHttpReader.DOWNLOAD_SCHEDULE_JOBS);
 	}
 }

@@ -15,6 +15,12 @@ import android.widget.TextView;
 
 import com.priverix.pololink.utils.Repository;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -31,6 +37,18 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void changePasscodeChecksTheCodesAndStoresTheServersNewOne() throws Exception {
 		signIn("8", "5678");
+		final StringBuffer called = new StringBuffer();
+		final ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				called.append(uri).append('\n');
+				return system.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				system.connectFailed(uri, address, e);
+			}
+		});
 		Settings settings = start(new Intent(app, Settings.class));
 		settings.findViewById(R.id.changePasscodeBtn).performClick();
 		Dialog current = ShadowDialog.getLatestDialog();
@@ -54,6 +72,8 @@ public class SettingsTest extends AppTest {
 		type(newCode, R.id.passcode2, "4321");
 		newCode.findViewById(R.id.confirmNewPasscodeBtn).performClick();
 		waitForToast(string(R.string.passcodeSuccessfullyChanged));
+		ProxySelector.setDefault(system);
+		assertTrue(called.indexOf("https://fieldagent.example/secure/api/index.php?action=changePasscode") >= 0);
 		assertEquals("4321", prefs().getPassCode());
 		assertEquals("4321", server("login&username=second@example.com&password=field8").getJSONObject(0).getString("agentPasscode"));
 

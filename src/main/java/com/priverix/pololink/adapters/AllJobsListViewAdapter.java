@@ -57,10 +57,10 @@ public class AllJobsListViewAdapter extends ArrayAdapter<JobDetails> {
         }else{
         	view.setBackgroundColor(Color.parseColor("#c8c8c8"));
         }
-        // Rows with neither flag keep the layout's default name and description text.
+        String jobNumber = jobDetails.getId()+": ";
+        holder.jobName.setText(jobNumber + PoloUtils.shortenTitle(jobDetails.getJobName()));
+        // Rows with neither flag keep the layout's default description text.
         if(jobDetails.getActiveReport() || jobDetails.getActiveReportSent()){
-        	String jobNumber = jobDetails.getId()+": ";
-        	holder.jobName.setText(jobNumber + PoloUtils.shortenTitle(jobDetails.getJobName()));
         	holder.jobDescription.setVisibility(android.view.View.GONE);
             if(jobDetails.getJobLastDate()!=null){
             	holder.jobDescription.setVisibility(android.view.View.VISIBLE);

@@ -25,7 +25,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 
         if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
             String pushNotification = intent.getStringExtra("message");
-            JSONObject jsonObj = null;
+            JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj = new JSONObject(pushNotification);
             } catch (JSONException e) {
@@ -65,7 +65,8 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 
         intent.putExtra("notificationObject", jobNotification);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        int notificationId = new Random().nextInt();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 0);
 
         //Заголовок уведомления
         if(message == null || message.equals("")){
@@ -78,6 +79,6 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 
-        notificationManager.notify(new Random().nextInt(), notification);
+        notificationManager.notify(notificationId, notification);
     }
 }

@@ -549,9 +549,9 @@ public class PoloUtils {
 		// in the list.
 		intent.putExtra("selectedJob", Repository.getInstance().getStorage().getJobs().indexOf(jobDetails));
 		intent.putExtra("selectedReport", jobDetails.getReports().indexOf(report));
-		// Request code 0 with FLAG_UPDATE_CURRENT means every call shares one PendingIntent. A
-		// later notification therefore replaces the extras of earlier ones.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
+		// The notification id is the request code, so each report's notification keeps its own
+		// PendingIntent and extras.
+		PendingIntent pIntent = PendingIntent.getActivity(context, report.getNotificationId(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification noti = new NotificationCompat.Builder(context)
 				.setContentTitle(
@@ -773,8 +773,8 @@ public class PoloUtils {
 		} finally {
 			
 			// The stream is closed whether or not the PDF succeeded. After that the report is
-			// always handed to the server, so the context must be an InsertReport or the cast
-			// throws ClassCastException.
+			// handed to the server when sendReportToServer is set; the context must then be an
+			// InsertReport.
 			if (fileout != null) {
 				try {
 					fileout.close();
@@ -782,7 +782,9 @@ public class PoloUtils {
 					e.printStackTrace();
 				}
 			}
-			((InsertReport) context).sendReportToServer(report);
+			if (sendReportToServer) {
+				((InsertReport) context).sendReportToServer(report);
+			}
 
 		}
 

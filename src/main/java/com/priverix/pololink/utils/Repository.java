@@ -35,15 +35,13 @@ public class Repository {
 
 	/**
 	 * Loads only while storage is null. If the file is missing, a fresh Storage is used. If
-	 * reading throws, the trace is printed and storage stays null.
+	 * reading throws, the trace is printed and a fresh Storage is used too.
 	 */
 	public synchronized void init(Context context) {
 		if (Repository.instance.storage == null) {
 			File file = new File(context.getApplicationContext().getFilesDir(), STORAGE_FILE);
 			if (file.exists()) {
-				FileInputStream fis;
-				try {
-					fis = context.openFileInput(STORAGE_FILE);
+				try (FileInputStream fis = context.openFileInput(STORAGE_FILE)) {
 
 					ObjectInputStream is = new ObjectInputStream(fis);
 
@@ -52,6 +50,7 @@ public class Repository {
 					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Repository.instance.setStorage(new Storage());
 				}
 
 			} else {
@@ -91,9 +90,7 @@ public class Repository {
 	 * Replaces the whole file with the current storage. Failures are only logged.
 	 */
 	public synchronized void save(Context context) {
-		FileOutputStream fos;
-		try {
-			fos = context.openFileOutput(STORAGE_FILE, Context.MODE_MULTI_PROCESS);
+		try (FileOutputStream fos = context.openFileOutput(STORAGE_FILE, Context.MODE_MULTI_PROCESS)) {
 			ObjectOutputStream os;
 
 			os = new ObjectOutputStream(fos);
