@@ -64,7 +64,7 @@ public class JobList extends Activity implements Flow
 	 * Static, so it outlives this activity instance: the five-minute polling is scheduled once per
 	 * process, not once per onCreate. Cleared when the screen that started it is destroyed.
 	 */
-	public static boolean poolingStarted = false;
+	public static boolean pollingStarted = false;
 	/** The polling this screen started, if any; shut down in onDestroy. */
 	ScheduledExecutorService scheduler;
 	boolean doubleBackToExitPressedOnce = false;
@@ -130,8 +130,8 @@ public class JobList extends Activity implements Flow
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 				Intent intent = new Intent(context, Job.class);
 				// The list position is passed, not a job id, so the order of the repository list
@@ -152,11 +152,11 @@ public class JobList extends Activity implements Flow
 			findViewById(R.id.youDontHaveJobs).setVisibility(View.VISIBLE);
 		}
 
-		if (!poolingStarted)
+		if (!pollingStarted)
 		{
-			schedulePooling();
+			schedulePolling();
 			setProgressBarIndeterminateVisibility(true);
-			poolingStarted = true;
+			pollingStarted = true;
 
 		}
 
@@ -203,7 +203,7 @@ public class JobList extends Activity implements Flow
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void schedulePooling()
+	private void schedulePolling()
 	{
 		scheduler = Executors
 				.newSingleThreadScheduledExecutor();
@@ -433,7 +433,7 @@ public class JobList extends Activity implements Flow
 		if (scheduler != null)
 		{
 			scheduler.shutdownNow();
-			poolingStarted = false;
+			pollingStarted = false;
 		}
 	}
 
@@ -594,29 +594,25 @@ public class JobList extends Activity implements Flow
 		@Override
 		public int compare(Object o1, Object o2)
 		{
-			JobDetails user1 = (JobDetails) o1;
-			JobDetails user2 = (JobDetails) o2;
+			JobDetails job1 = (JobDetails) o1;
+			JobDetails job2 = (JobDetails) o2;
 
-			int boolCompare = (user2.getActiveReport())
-					.compareTo(user1.getActiveReport());
-			return boolCompare;
+			return job2.getActiveReport().compareTo(job1.getActiveReport());
 		}
 	}
 
 	/**
-	 * Descending by getActiveReport(); only decides between jobs tied by ActiveReportComparator.
+	 * Descending by getActiveReportSent(); only decides between jobs tied by ActiveReportComparator.
 	 */
 	class ActiveReportSentComparator implements Comparator
 	{
 		@Override
 		public int compare(Object o1, Object o2)
 		{
-			JobDetails user1 = (JobDetails) o1;
-			JobDetails user2 = (JobDetails) o2;
+			JobDetails job1 = (JobDetails) o1;
+			JobDetails job2 = (JobDetails) o2;
 
-			int reportSent = (user2.getActiveReportSent())
-					.compareTo(user1.getActiveReportSent());
-			return reportSent;
+			return job2.getActiveReportSent().compareTo(job1.getActiveReportSent());
 		}
 	}
 
@@ -629,12 +625,11 @@ public class JobList extends Activity implements Flow
 		public int compare(Object o1, Object o2)
 		{
 			int jobDate = 0;
-			JobDetails user1 = (JobDetails) o1;
-			JobDetails user2 = (JobDetails) o2;
-			if (user1.getJobLastDate() != null && user2.getJobLastDate() != null)
+			JobDetails job1 = (JobDetails) o1;
+			JobDetails job2 = (JobDetails) o2;
+			if (job1.getJobLastDate() != null && job2.getJobLastDate() != null)
 			{
-				jobDate = (user2.getJobLastDate()).compareTo(user1
-						.getJobLastDate());
+				jobDate = job2.getJobLastDate().compareTo(job1.getJobLastDate());
 			}
 			return jobDate;
 		}

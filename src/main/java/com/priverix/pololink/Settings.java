@@ -362,7 +362,7 @@ public class Settings extends Activity implements Flow, InitVariables{
 						Repository.getInstance().setStorage(new Storage());
 						Repository.getInstance().save(context);
 						PreferenceManager.getInstance(context).clearData();
-						JobList.poolingStarted = false;
+						JobList.pollingStarted = false;
 						moveTaskToBack(true);
 						
 					}

@@ -41,7 +41,7 @@ public abstract class AppTest {
 		preferences.set(null, null);
 		Repository.getInstance().setStorage(null);
 		Repository.getInstance().init(app);
-		JobList.poolingStarted = true;
+		JobList.pollingStarted = true;
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}

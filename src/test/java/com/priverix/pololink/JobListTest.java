@@ -62,7 +62,7 @@ public class JobListTest extends AppTest {
 		closed.setJobMatter("Closed Matter");
 		closed.setActiveReport(true);
 		jobs().add(closed);
-		JobList.poolingStarted = false;
+		JobList.pollingStarted = false;
 		ActivityController<JobList> controller = Robolectric.buildActivity(JobList.class, new Intent(app, JobList.class)).setup();
 		final JobList jobList = controller.get();
 		waitFor(new Callable<Boolean>() {
