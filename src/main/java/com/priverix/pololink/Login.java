@@ -146,7 +146,7 @@ public class Login extends Activity implements Flow, View.OnClickListener, InitV
 					loginDialog.dismiss();
 					// Both keys are required; a missing one throws JSONException before any
 					// preference is written.
-					String userId = oneMainElement.getString(("agentID"));
+					String userId = oneMainElement.getString("agentID");
 					String passcode = oneMainElement.getString("agentPasscode");
 					
 					PreferenceManager.getInstance(context).setUserId(userId);
@@ -271,7 +271,7 @@ public class Login extends Activity implements Flow, View.OnClickListener, InitV
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if(PoloUtils.isValidEmail(email.getText()))
 				{

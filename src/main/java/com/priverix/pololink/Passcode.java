@@ -60,11 +60,11 @@ public class Passcode extends Activity implements View.OnClickListener, InitVari
 								.show();
 					} else
 					{
-						String userPassCode2 = passcode.getText().toString();
+						String inputPasscode = passcode.getText().toString();
 						String currentPasscode = PreferenceManager
 								.getInstance(context).getPassCode();
 						
-						if (userPassCode2.equals(currentPasscode))
+						if (inputPasscode.equals(currentPasscode))
 						{
 							Intent intent = new Intent(context, JobList.class);
 							startActivity(intent);

@@ -68,7 +68,7 @@ public class Settings extends Activity implements Flow, InitVariables{
 		changePasscode.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				changePasscodeDialog();
 			}
 		});
@@ -85,7 +85,7 @@ public class Settings extends Activity implements Flow, InitVariables{
 		synchronize.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				synchronizingDialog();
 				
 			}
@@ -167,9 +167,9 @@ public class Settings extends Activity implements Flow, InitVariables{
 				if(currentPasscode.getText().toString().equals("")){
 					Toast.makeText(context, R.string.passcodeRequired, Toast.LENGTH_SHORT).show();
 				}else{
-					String passcode1 = currentPasscode.getText().toString();
-					String passcode2 = PreferenceManager.getInstance(context).getPassCode();
-					if(passcode1.equals(passcode2)){
+					String inputPasscode = currentPasscode.getText().toString();
+					String storedPasscode = PreferenceManager.getInstance(context).getPassCode();
+					if(inputPasscode.equals(storedPasscode)){
 						dialog.dismiss();
 						typeNewPasscodeDialog();
 					}else{
