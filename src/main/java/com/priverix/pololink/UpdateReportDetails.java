@@ -90,7 +90,7 @@ public class UpdateReportDetails extends Activity implements InitVariables, Flow
 			gridViewListeners();
 			PoloUtils.setHeaderColor(jobDetails, this);
 			if(!report.isFullDownload() && report.isFromServer()){
-				getAllReportsForThisJob();
+				getReportDetails();
 			}else{
 				setProgressBarIndeterminateVisibility(false);
 				if(report.getFiles().size() == 0){
@@ -109,7 +109,7 @@ public class UpdateReportDetails extends Activity implements InitVariables, Flow
 		setupActionBar();
 	}
 	
-	private void getAllReportsForThisJob(){
+	private void getReportDetails(){
 		setProgressBarIndeterminateVisibility(true);
 		JsonHttpReader reader = new JsonHttpReader(this, JsonHttpReader.GET_REPORT_FOR_A_JOB);
 		reader.execute("http://fieldagent.example/secure/api/index.php?action=getReport&reportId=[1]".replace("[1]", report.getRemoteReportId().toString()));

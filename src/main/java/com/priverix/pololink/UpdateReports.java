@@ -80,7 +80,7 @@ public class UpdateReports extends Activity implements InitVariables, Flow {
 		// into the stored job list.
 		indexOfJob = getIntent().getIntExtra("selectedJob", Integer.MAX_VALUE);
 		if (indexOfJob != Integer.MAX_VALUE) {
-			jobDetails = (JobDetails) Repository.getInstance().getStorage().getJobs().get(indexOfJob);
+			jobDetails = Repository.getInstance().getStorage().getJobs().get(indexOfJob);
 			fillJobDetailsInputs();
 			PoloUtils.setHeaderColor(jobDetails, this);
 			PoloUtils.deleteLocalSentReportsForJob(jobDetails, context);
@@ -180,7 +180,7 @@ public class UpdateReports extends Activity implements InitVariables, Flow {
 	/**
 	 * True while the legend is expanded. Starting false makes the first tap expand it.
 	 */
-	boolean mActive = false;
+	boolean legendExpanded = false;
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -191,12 +191,12 @@ public class UpdateReports extends Activity implements InitVariables, Flow {
 		case R.id.legend:
 			// toggle the legend: 1 collapses, 0 expands
 			Animation animation;
-			if (mActive) {               
+			if (legendExpanded) {               
 				animation = new ExpandCollapseAnimation(legendLayout, 500, 1); 
-				mActive = false;               
+				legendExpanded = false;               
 			} else { 
 				animation = new ExpandCollapseAnimation(legendLayout, 500, 0); 
-				mActive = true;               
+				legendExpanded = true;               
 			}  
 			legendLayout.startAnimation(animation);
 			return true;

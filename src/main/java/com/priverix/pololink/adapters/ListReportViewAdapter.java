@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
- * Apater for displaying list of all reports for this job
+ * Adapter for displaying list of all reports for this job
  */
 @SuppressLint("SimpleDateFormat")
 public class ListReportViewAdapter extends ArrayAdapter<Report> {
@@ -47,7 +47,7 @@ public class ListReportViewAdapter extends ArrayAdapter<Report> {
         view = (RelativeLayout) inflater.inflate(resource, null);
         ViewHolder holder = new ViewHolder();
         holder.iv = (ImageView) view.findViewById(R.id.imageView1);
-        holder.jobName = (TextView) view.findViewById(R.id.reportName);
+        holder.reportName = (TextView) view.findViewById(R.id.reportName);
         view.setTag(holder);
         
          //If report has been sent
@@ -74,13 +74,13 @@ public class ListReportViewAdapter extends ArrayAdapter<Report> {
         // The format gives a two-digit day, the full month name in the device locale and a
         // four-digit year.
         String content = "Report - " + new SimpleDateFormat("dd MMMMM yyyy").format(report.getDate());
-        holder.jobName.setText(content);
+        holder.reportName.setText(content);
         return view;
     }    
     
     static class ViewHolder {
     	ImageView iv;
-        TextView jobName;
+        TextView reportName;
         int position;
         ProgressBar progress;
     }
