@@ -140,24 +140,23 @@ public class PoloUtils {
 			} catch (ParseException e) {
 				Log.e("parse_dates_error", e.toString());
 			}
-			String jobIntroductions = oneMainElement.getString("jobInstruction");
+			String jobInstructions = oneMainElement.getString("jobInstruction");
 			String jobNotes = oneMainElement.getString("jobNotes");
 			String jobSendCCEmails = oneMainElement.getString("jobsSendCCemails");
 			Boolean activeReport = activeReportInt == 1 ? true : false;
 			String agentInstructions = oneMainElement.getString("agentInstructions");
 
 			JobDetails job = new JobDetails(jobId, jobMatter, jobType, jobState,
-					jobClient, jobRecieved, jobUploaded, jobServed, jobStatus, jobIntroductions, 
+					jobClient, jobRecieved, jobUploaded, jobServed, jobStatus, jobInstructions, 
 					jobNotes, jobLastDate, jobReminderDate, jobSendCCEmails, activeReport, agentInstructions);
 			jobs.add(job);
 		}
 		return jobs;
 	}
 
-	public static JobDetails parseJob(JSONObject jsonObjParam)
+	public static JobDetails parseJob(JSONObject oneMainElement)
 			throws JSONException {
 		SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-		JSONObject oneMainElement = jsonObjParam;
 		// The result is discarded, but the read still throws JSONException when "amActive" is
 		// missing. A job parsed here is always marked active.
 		oneMainElement.getInt("amActive");
@@ -195,7 +194,7 @@ public class PoloUtils {
 		} catch (ParseException e) {
 			Log.e("parse_dates_error", e.toString());
 		}
-		String jobIntroductions = oneMainElement.getString("jobInstruction");
+		String jobInstructions = oneMainElement.getString("jobInstruction");
 		String jobNotes = oneMainElement.getString("jobNotes");
 		String jobSendCCEmails = oneMainElement.getString("jobsSendCCemails");
 		Boolean activeReport = true;
@@ -203,7 +202,7 @@ public class PoloUtils {
 		String agentInstructions = oneMainElement.getString("agentInstructions");
 		
 		JobDetails job = new JobDetails(jobId, jobMatter, jobType, jobState,
-				jobClient, jobRecieved, jobUploaded, jobServed, jobStatus, jobIntroductions,
+				jobClient, jobRecieved, jobUploaded, jobServed, jobStatus, jobInstructions,
 				jobNotes, jobLastDate, jobReminderDate, jobSendCCEmails, activeReport, agentInstructions);
 		return job;
 	}
@@ -264,7 +263,7 @@ public class PoloUtils {
 	public static ArrayList<Report> parseReports(JSONArray jArray)
 			throws JSONException {
 		SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-		ArrayList<Report> jobs = new ArrayList<Report>();
+		ArrayList<Report> reports = new ArrayList<Report>();
 		for (int i = 0; i < jArray.length(); i++) {
 			JSONObject oneMainElement = jArray.getJSONObject(i);
 			String agentIdString = oneMainElement.getString("agentID");
@@ -293,9 +292,9 @@ public class PoloUtils {
 
 			Report report = new Report(reportDate, reportId, agentId, true);
 
-			jobs.add(report);
+			reports.add(report);
 		}
-		return jobs;
+		return reports;
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -420,10 +419,10 @@ public class PoloUtils {
 	}
 
 	public static void downloadAllClosedJobs(Flow activity) {
-		JsonHttpReader readerClosedJObs = new JsonHttpReader(activity,
+		JsonHttpReader readerClosedJobs = new JsonHttpReader(activity,
 				JsonHttpReader.GET_ALL_CLOSED_JOBS);
 		// The "[1]" placeholder in the URL is replaced with the stored user id.
-		readerClosedJObs
+		readerClosedJobs
 				.execute("https://portal.example/secure/api/index.php?action=getClosedJobs&agentId=[1]"
 						.replace(
 								"[1]",
@@ -687,7 +686,7 @@ public class PoloUtils {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-		};
+		}
 
 		try {
 			File folder = new File(Environment.getExternalStorageDirectory()
@@ -753,13 +752,8 @@ public class PoloUtils {
 							}
 							document.add(img);
 						} catch (Exception e) {
-							try {
-								Log.e("Problematic picture: ", image.getAbsolutePath());
-								e.printStackTrace();
-							} catch (Exception e2) {
-								throw e2;
-							}
-							
+							Log.e("Problematic picture: ", image.getAbsolutePath());
+							e.printStackTrace();
 						}
 					}
 				}
@@ -796,8 +790,7 @@ public class PoloUtils {
 		// JPEG has no alpha channel, so transparent parts of the drawable are not kept in the PDF
 		// image.
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		Image img1 = Image.getInstance(stream.toByteArray());
-		return img1;
+		return Image.getInstance(stream.toByteArray());
 	}
 	
 	private static void addEmptyLine(Paragraph paragraph, int number) {
