@@ -124,8 +124,7 @@ public class Report implements Serializable, Comparator<Report> {
     @Override
     public String toString() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String todayDateString = dateFormat.format(date);
-        return "Report " + "- " + todayDateString;
+        return "Report - " + dateFormat.format(date);
     }
 
     public UUID getLocaleReportId() {

@@ -46,7 +46,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
         try {
             //Parse job from push message
             jobNotification = PoloUtils.parseJob((JSONObject) (jsonObj.get("content")));
-            message = (jsonObj.get("message")).toString();
+            message = jsonObj.get("message").toString();
 
             Repository.getInstance().init(context);
             // Add new job
@@ -56,8 +56,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String ns = Context.NOTIFICATION_SERVICE;
-        notificationManager = (NotificationManager) context.getSystemService(ns);
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new Notification(R.drawable.ic_launcher, title, System.currentTimeMillis());
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -68,7 +67,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
         int notificationId = new Random().nextInt();
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 0);
 
-        //Заголовок уведомления
+        // The message is the notification's title
         if(message == null || message.equals("")){
             message = "You are assigned on new job, please synchronize your application";
         }

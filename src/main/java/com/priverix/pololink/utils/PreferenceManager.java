@@ -83,8 +83,8 @@ public class PreferenceManager {
 		return sharedPreferences.getString(REGISTERED_USER_ID, "");
 	}
 
-	public void setUserId(String passcode){
-		preferenceEditor.putString(REGISTERED_USER_ID, passcode);
+	public void setUserId(String userId){
+		preferenceEditor.putString(REGISTERED_USER_ID, userId);
 		preferenceEditor.commit();
 	}
 
@@ -93,8 +93,8 @@ public class PreferenceManager {
 		return sharedPreferences.getBoolean(PASSCODE_SCREEN_VISIBILITY, true);
 	}
 
-	public void setPasscodeScreenVisibility(boolean registered){
-		preferenceEditor.putBoolean(PASSCODE_SCREEN_VISIBILITY, registered);
+	public void setPasscodeScreenVisibility(boolean visible){
+		preferenceEditor.putBoolean(PASSCODE_SCREEN_VISIBILITY, visible);
 		preferenceEditor.commit();
 	}
 
@@ -109,8 +109,7 @@ public class PreferenceManager {
 
 	public Date getSyncDate(){
 		// A missing key yields 0, so with no stored sync this returns the epoch, 1 Jan 1970 UTC.
-		Long longDate = sharedPreferences.getLong(SYNC_DATE, 0);
-		return new Date(longDate);
+		return new Date(sharedPreferences.getLong(SYNC_DATE, 0));
 	}
 
 	/**

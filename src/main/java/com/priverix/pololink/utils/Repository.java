@@ -91,9 +91,7 @@ public class Repository {
 	 */
 	public synchronized void save(Context context) {
 		try (FileOutputStream fos = context.openFileOutput(STORAGE_FILE, Context.MODE_MULTI_PROCESS)) {
-			ObjectOutputStream os;
-
-			os = new ObjectOutputStream(fos);
+			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(Repository.instance.storage);
 			os.close();
 		} catch (FileNotFoundException e) {
@@ -151,19 +149,19 @@ public class Repository {
 		while (it.hasNext()) {
 			JobDetails currentJobDetails = it.next();
 			// Set when this job's id is among the downloaded ids. Jobs left unset are removed.
-			boolean existAndNotActive = false;
+			boolean stillActive = false;
 			
-			Iterator<Long> it2 = activeJobs.iterator();
-			while (it2.hasNext()) {
-				Long currnetId = it2.next();
+			Iterator<Long> activeIds = activeJobs.iterator();
+			while (activeIds.hasNext()) {
+				Long activeId = activeIds.next();
 				
-				if (currnetId.equals(currentJobDetails.getId())) {
-					existAndNotActive = true;
+				if (activeId.equals(currentJobDetails.getId())) {
+					stillActive = true;
 					break;
 				}
 			}
 			
-			if(!existAndNotActive) {
+			if(!stillActive) {
 				it.remove();
 			}
 		}
